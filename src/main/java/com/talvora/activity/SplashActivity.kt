@@ -1,0 +1,83 @@
+package com.talvora.activity
+
+import android.Manifest.permission.READ_EXTERNAL_STORAGE
+import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import androidx.appcompat.app.AppCompatActivity
+import com.talvora.R
+import pub.devrel.easypermissions.a_2
+import pub.devrel.easypermissions.c
+import java.util.Comparator
+
+class SplashActivity : AppCompatActivity(), c.a_2 {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_splash)
+
+        // Prints APPLE then AVOCADO; the list is not used afterwards.
+        var res = listOf("banana", "avocado", "apple", "kiwifruit")
+                .filter { it.startsWith("a") }
+                .sortedWith(NullSafeComparator())
+                .map { it.toUpperCase() }
+        for (item in res) {
+            println(item)
+        }
+
+        // The check runs 2000 ms later on this thread's Looper, and the task holds this activity
+        // until then.
+        Handler().postDelayed(PermissionRetryTask(), 2000)
+    }
+
+    inner class PermissionRetryTask : Runnable {
+        override fun run() {
+            requestPermissionForStorage()
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+
+        c.a(requestCode, permissions, grantResults, this)
+    }
+
+    @a_2(a = 1002)
+    fun requestPermissionForStorage() {
+        this.let {
+            // Both storage permissions must be held to move on; finish removes the splash screen
+            // from the back stack.
+            if (c.a(it, WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE)) {
+                it.startActivity(Intent(it, HomeActivity::class.java))
+                finish()
+            } else {
+                c.a(it, getString(R.string.rationale_storage), arrayOf(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE))
+            }
+        }
+    }
+
+    class NullSafeComparator<T> : Comparator<T> {
+        override fun compare(o1: T, o2: T): Int {
+            // The same reference, including two nulls, compares equal; nulls sort first, and
+            // non-null values that are not Strings throw ClassCastException.
+            if (o1 === o2) {
+                return 0
+            }
+            if (o1 == null) {
+                return -1
+            }
+            if (o2 == null) {
+                return 1
+            }
+            return (o1 as String).compareTo(o2 as String)
+        }
+    }
+
+    override fun a(perms: MutableList<String>) {
+
+    }
+
+    override fun b(perms: MutableList<String>) {
+
+    }
+}

@@ -1,0 +1,211 @@
+package com.talvora.home;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.f.a.d;
+import androidx.f.a.e;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.a.f;
+
+import com.bumptech.glide.c_2;
+import com.talvora.IdResources;
+import com.talvora.R;
+import com.talvora.adapter.FileListAdapter;
+import com.talvora.extras.FileUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * The byte argument of Companion is ignored; it only gives the static instance a public route to
+ * the private constructor.
+ */
+public final class DownloadsFragment extends d {
+    public static final Companion companion = new Companion((byte) 0);
+    private final List<File> videoFiles = new ArrayList<>();
+    private FileListAdapter adapter;
+    private HashMap viewCache;
+
+    /**
+     * These static accessors let LoadVideosTask reach the private list and adapter through the
+     * outer instance.
+     */
+    public static final List access$getVideoFiles(DownloadsFragment downloadsFragment) {
+        return downloadsFragment.videoFiles;
+    }
+
+    public static final FileListAdapter access$getAdapter(DownloadsFragment downloadsFragment) {
+        return downloadsFragment.adapter;
+    }
+
+    /**
+     * The list/error choice below is applied at once, while the loader is hidden 1000 ms later.
+     * new Handler() posts to the calling thread's Looper, so call this on the main thread, as
+     * onPostExecute does.
+     */
+    public final void updateEmptyState() {
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public final void run() {
+                LinearLayout linearLayout = (LinearLayout) DownloadsFragment.this.findCachedView(IdResources.Ids.llLoader);
+                linearLayout.setVisibility(8);
+            }
+        }, 1000L);
+        // Show the list when it has videos, otherwise the error text.
+        if (f.a((Iterable<?>) this.videoFiles)) {
+            RecyclerView recyclerView = (RecyclerView) findCachedView(IdResources.Ids.recyclerView);
+            recyclerView.setVisibility(0);
+            AppCompatTextView appCompatTextView = (AppCompatTextView) findCachedView(IdResources.Ids.tvError);
+            appCompatTextView.setVisibility(8);
+            return;
+        }
+        RecyclerView recyclerView2 = (RecyclerView) findCachedView(IdResources.Ids.recyclerView);
+        recyclerView2.setVisibility(8);
+        AppCompatTextView appCompatTextView2 = (AppCompatTextView) findCachedView(IdResources.Ids.tvError);
+        appCompatTextView2.setVisibility(0);
+    }
+
+    @Override
+    public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+        return layoutInflater.inflate(R.layout.fragment_downloads, viewGroup, false);
+    }
+
+    /**
+     * Shows the loader at once and starts the scan 300 ms later. With the 1000 ms hide delay, the
+     * loader stays up for at least 1.3 s plus the scan time.
+     */
+    public final void loadVideos() {
+        LinearLayout linearLayout = (LinearLayout) findCachedView(IdResources.Ids.llLoader);
+        linearLayout.setVisibility(0);
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public final void run() {
+                // An AsyncTask instance can run only once, so each load builds a new one.
+                new LoadVideosTask().execute(new String[0]);
+            }
+        }, 300L);
+    }
+
+    @Override
+    public final void a(View view, Bundle bundle) {
+        super.a(view, bundle);
+        RecyclerView recyclerView = (RecyclerView) findCachedView(IdResources.Ids.recyclerView);
+        recyclerView.setLayoutManager(new GridLayoutManager());
+        e fragmentActivity = k();
+        // The adapter is given this fragment's own list, which LoadVideosTask later refills in
+        // place. The adapter must be set before loadVideos runs.
+        this.adapter = new FileListAdapter((Activity) fragmentActivity, this.videoFiles, this);
+        RecyclerView recyclerView2 = (RecyclerView) findCachedView(IdResources.Ids.recyclerView);
+        recyclerView2.setAdapter(this.adapter);
+        ((RecyclerView) findCachedView(IdResources.Ids.recyclerView)).a(new ScrollListener());
+        loadVideos();
+    }
+
+    /**
+     * Returns null, without caching, when n() yields null. An id that findViewById does not find
+     * is stored as null and is searched again on the next call.
+     */
+    public final View findCachedView(int i) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+        View view = (View) this.viewCache.get(Integer.valueOf(i));
+        if (view != null) {
+            return view;
+        }
+        View root = n();
+        if (root == null) {
+            return null;
+        }
+        View findViewById = root.findViewById(i);
+        this.viewCache.put(Integer.valueOf(i), findViewById);
+        return findViewById;
+    }
+
+    @Override
+    public final void e() {
+        super.e();
+        HashMap hashMap = this.viewCache;
+        if (hashMap != null) {
+            hashMap.clear();
+        }
+    }
+
+    final class LoadVideosTask extends AsyncTask<String, String, String> {
+        public LoadVideosTask() {
+        }
+
+        @Override
+        public final String doInBackground(String[] params) {
+            FileUtils.Companion companion = FileUtils.companion;
+            // getDownloadFolder creates the folder if it is absent.
+            File file = new File(FileUtils.Companion.getDownloadFolder());
+            // The list is cleared before the folder check, so a missing folder ends with an empty
+            // list.
+            DownloadsFragment.access$getVideoFiles(DownloadsFragment.this).clear();
+            if (file.exists() & file.isDirectory()) {
+                File[] listFiles = file.listFiles();
+                // listFiles returns null on an I/O error, which also leaves the list empty.
+                if (listFiles != null) {
+                    for (int i = 0; i < listFiles.length; i++) {
+                        String absolutePath = listFiles[i].getAbsolutePath();
+                        // The match is case-sensitive, so ".MP4" files are skipped. Order follows
+                        // listFiles, which guarantees none.
+                        if (absolutePath.endsWith(".mp4")) {
+                            List access$getVideoFiles = DownloadsFragment.access$getVideoFiles(DownloadsFragment.this);
+                            access$getVideoFiles.add(listFiles[i]);
+                        }
+                    }
+                }
+            }
+            return "";
+        }
+
+        @Override
+        public final void onPostExecute(String fileUrl) {
+            // The adapter may still be null here; then only the visibility is updated.
+            FileListAdapter access$getAdapter = DownloadsFragment.access$getAdapter(DownloadsFragment.this);
+            if (access$getAdapter != null) {
+                access$getAdapter.b();
+            }
+            DownloadsFragment.this.updateEmptyState();
+        }
+    }
+
+    // Switches Glide request handling depending on whether the list is scrolling or idle.
+    public static final class ScrollListener extends RecyclerView.m {
+        ScrollListener() {
+        }
+
+        @Override
+        public final void a(RecyclerView recyclerView, int i) {
+            super.a(recyclerView, i);
+            if (i != 0) {
+                c_2.b(recyclerView.getContext()).a();
+            } else {
+                c_2.b(recyclerView.getContext()).b();
+            }
+        }
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(byte marker) {
+            this();
+        }
+    }
+}
