@@ -5,12 +5,12 @@ import android.content.pm.PackageManager
 import android.util.Base64
 import android.util.Log
 import android.view.WindowManager
-import androidx.j.b_2
+import androidx.multidex.MultiDexApplication
 import com.google.firebase.analytics.FirebaseAnalytics
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 
-class TalvoRaApp : b_2() {
+class TalvoRaApp : MultiDexApplication() {
     @JvmField
     var analytics: FirebaseAnalytics? = null
 
@@ -18,12 +18,12 @@ class TalvoRaApp : b_2() {
         super.onCreate()
         AppHolder.app = this
         analytics = FirebaseAnalytics.getInstance(this)
-        analytics?.a()
+        analytics?.setAnalyticsCollectionEnabled(true)
 
         // Computes the Base64 SHA hash of each signing certificate; the result is not kept
         try {
             val info = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES)
-            for (signature in info.signatures) {
+            for (signature in info.signatures!!) {
                 val md = MessageDigest.getInstance("SHA")
                 md.update(signature.toByteArray())
                 // Flag 0 is Base64.DEFAULT, so each encoded string ends with a line break.

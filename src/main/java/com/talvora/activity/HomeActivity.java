@@ -19,6 +19,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -81,15 +82,15 @@ public final class HomeActivity extends AppCompatActivity implements NavigationV
         setSupportActionBar((Toolbar) findCachedView(IdResources.Ids.toolbar));
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 activity, (DrawerLayout) findCachedView(IdResources.Ids.drawerLayout),
-                (Toolbar) findCachedView(IdResources.Ids.toolbar));
-        ((DrawerLayout) findCachedView(IdResources.Ids.drawerLayout)).a(toggle);
-        toggle.a();
+                (Toolbar) findCachedView(IdResources.Ids.toolbar), R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        ((DrawerLayout) findCachedView(IdResources.Ids.drawerLayout)).addDrawerListener(toggle);
+        toggle.syncState();
         ((NavigationView) findCachedView(IdResources.Ids.navView)).setNavigationItemSelectedListener(this);
 
         ((AppCompatTextView) findCachedView(IdResources.Ids.tvAppVersion)).setText(getString(R.string.version, "1.0"));
 
         // The three fragments are created once here and reused for the whole life of the activity.
-        HomeFragment.Companion companion = HomeFragment.companion;
+        HomeFragment.Companion companion = HomeFragment.Companion;
         homeFragment = new HomeFragment();
         DownloadsFragment.Companion companion2 = DownloadsFragment.companion;
         downloadsFragment = new DownloadsFragment();
@@ -205,8 +206,8 @@ public final class HomeActivity extends AppCompatActivity implements NavigationV
 
     @Override
     public final void onBackPressed() {
-        if (((DrawerLayout) findCachedView(IdResources.Ids.drawerLayout)).c()) {
-            ((DrawerLayout) findCachedView(IdResources.Ids.drawerLayout)).a();
+        if (((DrawerLayout) findCachedView(IdResources.Ids.drawerLayout)).isDrawerOpen(GravityCompat.START)) {
+            ((DrawerLayout) findCachedView(IdResources.Ids.drawerLayout)).closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -282,7 +283,7 @@ public final class HomeActivity extends AppCompatActivity implements NavigationV
             }
         }
 
-        ((DrawerLayout) findCachedView(IdResources.Ids.drawerLayout)).a();
+        ((DrawerLayout) findCachedView(IdResources.Ids.drawerLayout)).closeDrawer(GravityCompat.START);
         // Returning true lets the NavigationView mark the item as selected.
         return true;
     }
@@ -317,16 +318,16 @@ public final class HomeActivity extends AppCompatActivity implements NavigationV
         List<Fragment> fragments = fragmentManager.getFragments();
         int size = fragments.size();
         for (int index = 0; index < size; index++) {
-            transaction.b(fragments.get(index));
+            transaction.hide(fragments.get(index));
         }
         // Tagged fragments are added once and shown again on later calls, so each fragment
         // instance keeps its state between switches.
         if (existing != null) {
-            transaction.c(existing);
+            transaction.show(existing);
         } else {
-            transaction.a(((FrameLayout) findCachedView(IdResources.Ids.frameContainer)).getId(), fragment, tag);
+            transaction.add(((FrameLayout) findCachedView(IdResources.Ids.frameContainer)).getId(), fragment, tag);
         }
-        transaction.c();
+        transaction.commit();
     }
 
     private final void showHomeFragment() {
@@ -349,12 +350,12 @@ public final class HomeActivity extends AppCompatActivity implements NavigationV
         if (fragment != null) {
             homeActivity.showFragment(fragment, "downloadsFragment");
         }
-        // The first open only clears the flag. Each later open calls refreshDownloads on the same
+        // The first open only clears the flag. Each later open calls loadVideos on the same
         // reused instance.
         if (!homeActivity.firstLaunch) {
             DownloadsFragment shownFragment = homeActivity.downloadsFragment;
             if (shownFragment != null) {
-                shownFragment.refreshDownloads();
+                shownFragment.loadVideos();
             }
             return;
         }

@@ -7,11 +7,11 @@ import android.os.Bundle
 import android.os.Handler
 import androidx.appcompat.app.AppCompatActivity
 import com.talvora.R
-import pub.devrel.easypermissions.a_2
-import pub.devrel.easypermissions.c
+import pub.devrel.easypermissions.AfterPermissionGranted
+import pub.devrel.easypermissions.EasyPermissions
 import java.util.Comparator
 
-class SplashActivity : AppCompatActivity(), c.a_2 {
+class SplashActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
@@ -39,19 +39,19 @@ class SplashActivity : AppCompatActivity(), c.a_2 {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        c.a(requestCode, permissions, grantResults, this)
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
     }
 
-    @a_2(a = 1002)
+    @AfterPermissionGranted(1002)
     fun requestPermissionForStorage() {
         this.let {
             // Both storage permissions must be held to move on; finish removes the splash screen
             // from the back stack.
-            if (c.a(it, WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE)) {
+            if (EasyPermissions.hasPermissions(it, WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE)) {
                 it.startActivity(Intent(it, HomeActivity::class.java))
                 finish()
             } else {
-                c.a(it, getString(R.string.rationale_storage), arrayOf(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE))
+                EasyPermissions.requestPermissions(it, getString(R.string.rationale_storage), 1002, *arrayOf(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE))
             }
         }
     }
@@ -73,11 +73,11 @@ class SplashActivity : AppCompatActivity(), c.a_2 {
         }
     }
 
-    override fun a(perms: MutableList<String>) {
+    override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
 
     }
 
-    override fun b(perms: MutableList<String>) {
+    override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
 
     }
 }

@@ -65,7 +65,7 @@ public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         if (viewHolder instanceof VideoViewHolder) {
             VideoViewHolder videoViewHolder = (VideoViewHolder) viewHolder;
             File file = this.files.get(position);
-            Glide.with(this.activity).f().load(file.getAbsolutePath()).into((ImageView) videoViewHolder.thumbnailView);
+            Glide.with(this.activity).asBitmap().load(file.getAbsolutePath()).into((ImageView) videoViewHolder.thumbnailView);
             AppCompatTextView appCompatTextView = videoViewHolder.nameView;
             // An empty or null file name shows as blank text rather than being passed to setText.
             CharSequence charSequence = "";
@@ -103,13 +103,13 @@ public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             this.mainLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    int position = VideoViewHolder.this.e();
+                    int position = VideoViewHolder.this.getAdapterPosition();
                     File file = FileListAdapter.this.files.get(position);
                     // The dialog handler below matches on these indices: 0 watches, 1 shares and 2
                     // deletes. Reordering this array means changing those checks too.
                     String[] options = {"Watch", "Share", "Delete"};
                     AlertDialog.Builder builder = new AlertDialog.Builder((Context) FileListAdapter.this.activity);
-                    builder.a((CharSequence) "What would you like to do with this video?");
+                    builder.setTitle((CharSequence) "What would you like to do with this video?");
                     builder.setItems((CharSequence[]) options,
                             (DialogInterface.OnClickListener) new DialogInterface.OnClickListener(){
                         @Override
@@ -127,7 +127,7 @@ public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                     // a failed delete leaves the list unchanged.
                                     if (companion.deleteFile(FileListAdapter.this.activity, file)) {
                                         FileListAdapter.this.files.remove(position);
-                                        FileListAdapter.this.b();
+                                        FileListAdapter.this.notifyDataSetChanged();
                                         // Lets the fragment react when the last file has been
                                         // removed.
                                         FileListAdapter.this.downloadFragment.updateEmptyState();
@@ -151,7 +151,7 @@ public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             }
                         }
                     });
-                    builder.c();
+                    builder.show();
                 }
 
             });

@@ -7,7 +7,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.talvora.AppHolder;
 
 public final class AdAnalytics {
-    public static final AdAnalytics instance = new AdAnalytics();
+    public static final AdAnalytics INSTANCE = new AdAnalytics();
     private static String KEY_AD_FROM = "ad_from";
     private static String KEY_AD_TYPE = "ad_type";
     private static String KEY_AD_STATUS = "ad_status";
@@ -21,12 +21,12 @@ public final class AdAnalytics {
 
     /**
      * Logs one AD event with source, type, status and a GMT time string. When
-     * AppHolder.getApp().app is null, nothing is logged and no error is raised.
+     * AppHolder.getApp().analytics is null, nothing is logged and no error is raised.
      */
     public static void logAdEvent(String adFrom, String adType, String adStatus) {
-        FirebaseAnalytics firebaseAnalytics = AppHolder.getApp().app;
+        FirebaseAnalytics firebaseAnalytics = AppHolder.getApp().analytics;
         if (firebaseAnalytics != null) {
-            firebaseAnalytics.a(CATEGORY, EVENT_NAME);
+            firebaseAnalytics.setUserProperty(CATEGORY, EVENT_NAME);
         }
         Bundle bundle = new Bundle();
         String timeKey = KEY_TIME;
@@ -35,9 +35,9 @@ public final class AdAnalytics {
         bundle.putString(KEY_AD_FROM, adFrom);
         bundle.putString(KEY_AD_TYPE, adType);
         bundle.putString(KEY_AD_STATUS, adStatus);
-        FirebaseAnalytics firebaseAnalytics2 = AppHolder.getApp().app;
+        FirebaseAnalytics firebaseAnalytics2 = AppHolder.getApp().analytics;
         if (firebaseAnalytics2 != null) {
-            firebaseAnalytics2.a(EVENT_NAME, bundle);
+            firebaseAnalytics2.logEvent(EVENT_NAME, bundle);
         }
     }
 
@@ -45,9 +45,9 @@ public final class AdAnalytics {
      * Same as the three-argument overload, plus error_code, stored as an int rather than a string.
      */
     public static void logAdEvent(String adFrom, String adType, String adStatus, int errorCode) {
-        FirebaseAnalytics firebaseAnalytics = AppHolder.getApp().app;
+        FirebaseAnalytics firebaseAnalytics = AppHolder.getApp().analytics;
         if (firebaseAnalytics != null) {
-            firebaseAnalytics.a(CATEGORY, EVENT_NAME);
+            firebaseAnalytics.setUserProperty(CATEGORY, EVENT_NAME);
         }
         Bundle bundle = new Bundle();
         String timeKey = KEY_TIME;
@@ -57,9 +57,9 @@ public final class AdAnalytics {
         bundle.putString(KEY_AD_TYPE, adType);
         bundle.putString(KEY_AD_STATUS, adStatus);
         bundle.putInt(KEY_ERROR_CODE, errorCode);
-        FirebaseAnalytics firebaseAnalytics2 = AppHolder.getApp().app;
+        FirebaseAnalytics firebaseAnalytics2 = AppHolder.getApp().analytics;
         if (firebaseAnalytics2 != null) {
-            firebaseAnalytics2.a(EVENT_NAME, bundle);
+            firebaseAnalytics2.logEvent(EVENT_NAME, bundle);
         }
     }
 }

@@ -1,7 +1,11 @@
 package com.talvora.extras;
 
+import com.bumptech.glide.annotation.GlideModule;
+import com.bumptech.glide.module.AppGlideModule;
+
 /**
  * Declares no members; all behaviour is inherited from the superclass.
  */
-public final class MyAppGlideModule extends com.bumptech.glide.d.a_2 {
+@GlideModule
+public final class MyAppGlideModule extends AppGlideModule {
 }

@@ -10,14 +10,14 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.f.a.d;
-import androidx.f.a.e;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.f;
+import kotlin.collections.CollectionsKt;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.talvora.IdResources;
 import com.talvora.R;
 import com.talvora.adapter.FileListAdapter;
@@ -32,7 +32,7 @@ import java.util.List;
  * The byte argument of Companion is ignored; it only gives the static instance a public route to
  * the private constructor.
  */
-public final class DownloadsFragment extends d {
+public final class DownloadsFragment extends Fragment {
     public static final Companion companion = new Companion((byte) 0);
     private final List<File> videoFiles = new ArrayList<>();
     private FileListAdapter adapter;
@@ -64,7 +64,7 @@ public final class DownloadsFragment extends d {
             }
         }, 1000L);
         // Show the list when it has videos, otherwise the error text.
-        if (f.a((Iterable<?>) this.videoFiles)) {
+        if (CollectionsKt.any((Iterable<?>) this.videoFiles)) {
             RecyclerView recyclerView = (RecyclerView) findCachedView(IdResources.Ids.recyclerView);
             recyclerView.setVisibility(0);
             AppCompatTextView appCompatTextView = (AppCompatTextView) findCachedView(IdResources.Ids.tvError);
@@ -78,7 +78,7 @@ public final class DownloadsFragment extends d {
     }
 
     @Override
-    public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         return layoutInflater.inflate(R.layout.fragment_downloads, viewGroup, false);
     }
 
@@ -99,22 +99,22 @@ public final class DownloadsFragment extends d {
     }
 
     @Override
-    public final void a(View view, Bundle bundle) {
-        super.a(view, bundle);
+    public final void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
         RecyclerView recyclerView = (RecyclerView) findCachedView(IdResources.Ids.recyclerView);
-        recyclerView.setLayoutManager(new GridLayoutManager());
-        e fragmentActivity = k();
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
+        FragmentActivity fragmentActivity = getActivity();
         // The adapter is given this fragment's own list, which LoadVideosTask later refills in
         // place. The adapter must be set before loadVideos runs.
         this.adapter = new FileListAdapter((Activity) fragmentActivity, this.videoFiles, this);
         RecyclerView recyclerView2 = (RecyclerView) findCachedView(IdResources.Ids.recyclerView);
         recyclerView2.setAdapter(this.adapter);
-        ((RecyclerView) findCachedView(IdResources.Ids.recyclerView)).a(new ScrollListener());
+        ((RecyclerView) findCachedView(IdResources.Ids.recyclerView)).addOnScrollListener(new ScrollListener());
         loadVideos();
     }
 
     /**
-     * Returns null, without caching, when n() yields null. An id that findViewById does not find
+     * Returns null, without caching, when getView() yields null. An id that findViewById does not find
      * is stored as null and is searched again on the next call.
      */
     public final View findCachedView(int i) {
@@ -125,7 +125,7 @@ public final class DownloadsFragment extends d {
         if (view != null) {
             return view;
         }
-        View root = n();
+        View root = getView();
         if (root == null) {
             return null;
         }
@@ -135,8 +135,8 @@ public final class DownloadsFragment extends d {
     }
 
     @Override
-    public final void e() {
-        super.e();
+    public final void onDestroyView() {
+        super.onDestroyView();
         HashMap hashMap = this.viewCache;
         if (hashMap != null) {
             hashMap.clear();
@@ -178,24 +178,24 @@ public final class DownloadsFragment extends d {
             // The adapter may still be null here; then only the visibility is updated.
             FileListAdapter access$getAdapter = DownloadsFragment.access$getAdapter(DownloadsFragment.this);
             if (access$getAdapter != null) {
-                access$getAdapter.b();
+                access$getAdapter.notifyDataSetChanged();
             }
             DownloadsFragment.this.updateEmptyState();
         }
     }
 
     // Switches Glide request handling depending on whether the list is scrolling or idle.
-    public static final class ScrollListener extends RecyclerView.m {
+    public static final class ScrollListener extends RecyclerView.OnScrollListener {
         ScrollListener() {
         }
 
         @Override
-        public final void a(RecyclerView recyclerView, int i) {
-            super.a(recyclerView, i);
+        public final void onScrollStateChanged(RecyclerView recyclerView, int i) {
+            super.onScrollStateChanged(recyclerView, i);
             if (i != 0) {
-                c_2.b(recyclerView.getContext()).a();
+                Glide.with(recyclerView.getContext()).pauseRequests();
             } else {
-                c_2.b(recyclerView.getContext()).b();
+                Glide.with(recyclerView.getContext()).resumeRequests();
             }
         }
     }

@@ -34,7 +34,7 @@ class HomeFragment : Fragment() {
 
         private fun startDownload(homeFragment: HomeFragment, url: String, title: String) {
             try {
-                val downloadFolder = FileUtils.getDownloadFolder()
+                val downloadFolder = FileUtils.Companion.getDownloadFolder()
                 val fullFileName = "$downloadFolder$title"
                 if (!isInsideFolder(File("$downloadFolder"), File(fullFileName))) {
                     throw IllegalArgumentException("invalid file name: $title")
@@ -220,24 +220,24 @@ class HomeFragment : Fragment() {
                 }
             } else {
                 with(AlertDialog.Builder(requireActivity())) {
-                    a("What would you like to do with this video?")
-                    b("WATCH", object : DialogInterface.OnClickListener {
+                    setTitle("What would you like to do with this video?")
+                    setPositiveButton("WATCH", object : DialogInterface.OnClickListener {
                         override fun onClick(dialog: DialogInterface, which: Int) {
                             dialog.dismiss()
-                            FileUtils.openFile(requireActivity(), url, id)
+                            FileUtils.Companion.openFile(requireActivity(), url, id)
                         }
                     })
-                    a("DOWNLOAD", object : DialogInterface.OnClickListener {
+                    setNegativeButton("DOWNLOAD", object : DialogInterface.OnClickListener {
                         override fun onClick(dialog: DialogInterface, which: Int) {
                             dialog.dismiss()
                             startDownload(this@HomeFragment, url, id)
                         }
                     })
                     //dismiss dialog
-                    c("CANCEL") { dialog, _ -> dialog.dismiss() }
+                    setNeutralButton("CANCEL") { dialog, _ -> dialog.dismiss() }
                     // allow the next video to be handled
                     setOnDismissListener { setDownloadEnabled(true) }
-                    c()
+                    show()
                 }
             }
         }

@@ -1,0 +1,14 @@
+// Stand-in for the AdMob SDK's MobileAds: no ad service is reached here.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+
+    private static String appId;
+
+    /** Initializes the SDK: takes the app id; nothing more. */
+    public static void a(Context context, String appId) {
+        MobileAds.appId = appId;
+    }
+}
