@@ -13,6 +13,8 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.talvora.activity.HomeActivity;
@@ -23,10 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** What the tests do as the host and the user: start the home screen, tap, let time pass. */
 final class Screens {
@@ -35,6 +39,9 @@ final class Screens {
     }
 
     static ActivityController<HomeActivity> home() {
+        // FileProvider keeps the paths of the first app that asked, while each test's app has
+        // external storage of its own
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         idle(0);
         return controller;
