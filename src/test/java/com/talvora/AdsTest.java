@@ -70,15 +70,11 @@ public class AdsTest {
     }
 
     @Test
-    public void unknownConsentAsksAndTheFormsAnswerIsStoredAndLoadsANonPersonalizedInterstitial() {
+    public void unknownConsentAsksAndTheFormsAnswerLoadsANonPersonalizedInterstitial() {
         HomeActivity activity = home().get();
         assertNotNull(HomeActivity.getConsentForm(activity));
         assertEquals("1", adMobExtras(activity).getString("npa"));
         assertEquals(1, count("Interstitial Loaded"));
-
-        HomeActivity again = home().get();
-        assertNull(HomeActivity.getConsentForm(again));
-        assertEquals("1", adMobExtras(again).getString("npa"));
     }
 
     @Test

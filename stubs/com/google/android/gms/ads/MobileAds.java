@@ -5,10 +5,7 @@ import android.content.Context;
 
 public class MobileAds {
 
-    private static String appId;
-
     /** Initializes the SDK: takes the app id; nothing more. */
     public static void a(Context context, String appId) {
-        MobileAds.appId = appId;
     }
 }
