@@ -101,7 +101,7 @@ public class AdsTest {
         assertEquals(1, count("Interstitial Closed"));
         assertEquals(2, count("Interstitial Loaded"));
         assertTrue(HomeActivity.getInterstitialAd(activity).a());
-        assertNull("the next request is a plain one", adMobExtras(activity));
+        assertEquals("the next request keeps the consent choice", "1", adMobExtras(activity).getString("npa"));
 
         idle(359_000);
         assertEquals(1, count("Interstitial Opened"));

@@ -30,17 +30,21 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsFragmentTest {
 
     private File folder;
+    private ActivityController<HomeActivity> controller;
     private HomeActivity activity;
 
     @Before
@@ -48,7 +52,8 @@ public class DownloadsFragmentTest {
         // the scan runs where the host runs it, here at once
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         folder = new File(FileUtils.Companion.getDownloadFolder());
-        activity = home().get();
+        controller = home();
+        activity = controller.get();
     }
 
     @After
@@ -114,7 +119,37 @@ public class DownloadsFragmentTest {
 
         video("c.mp4");
         open(activity, R.id.nav_browse_facebook);
-        assertEquals(3, openDownloads().getAdapter().getItemCount());
+        List<Runnable> scans = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(scans::add);
+        open(activity, R.id.nav_downloads);
+        idle(300);
+        scans.get(0).run();
+        assertEquals("the shown list changes on the main thread alone", 2, list.getAdapter().getItemCount());
+        idle(2000);
+        assertEquals(3, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void afterARotationOpeningDownloadsAgainRescansTheRestoredPage() throws Exception {
+        openDownloads();
+        activity = controller.recreate().get();
+        openDownloads();
+        video("a.mp4");
+        open(activity, R.id.nav_browse_facebook);
+        assertEquals(1, openDownloads().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void leavingBeforeTheScanOrTheLoaderEndsIsQuiet() {
+        // left before the scan ends
+        open(activity, R.id.nav_downloads);
+        controller.pause().stop().destroy();
+        // left after the scan, before the loader hides
+        ActivityController<HomeActivity> second = home();
+        open(second.get(), R.id.nav_downloads);
+        idle(300);
+        second.pause().stop().destroy();
+        idle(2000);
     }
 
     @Test

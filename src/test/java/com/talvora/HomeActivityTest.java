@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -109,6 +111,25 @@ public class HomeActivityTest {
         shadowOf(webView).setCanGoBack(false);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
+    }
+
+    @Test
+    public void leavingRightAfterADrawerTapIsQuiet() {
+        ActivityController<HomeActivity> controller = home();
+        HomeActivity activity = controller.get();
+        Menu drawer = ((NavigationView) activity.findViewById(R.id.navView)).getMenu();
+        // sent to the background: the switch is there on return
+        drawer.performIdentifierAction(R.id.nav_downloads, 0);
+        controller.pause().stop().saveInstanceState(new Bundle());
+        idle(300);
+        controller.restart().start().resume();
+        assertEquals("Downloads", title(activity));
+        // closed
+        open(activity, R.id.nav_browse_facebook);
+        drawer.performIdentifierAction(R.id.nav_downloads, 0);
+        activity.finish();
+        controller.pause().stop().destroy();
+        idle(300);
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AlertDialog;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -40,12 +42,14 @@ public class HomeFragmentTest {
 
     private static final String VIDEO = "https://video.example.net/v/clip.mp4?token=1";
 
+    private ActivityController<HomeActivity> controller;
     private HomeActivity activity;
     private WebView webView;
 
     @Before
     public void startHome() {
-        activity = home().get();
+        controller = home();
+        activity = controller.get();
         webView = activity.findViewById(R.id.webView);
     }
 
@@ -117,6 +121,15 @@ public class HomeFragmentTest {
     }
 
     @Test
+    public void aRotationWithTheDialogUpLetsTheNextVideoThrough() {
+        shadowOf(webView).getWebViewClient().onLoadResource(webView, VIDEO);
+        webView = controller.recreate().get().findViewById(R.id.webView);
+        shadowOf(webView).getWebViewClient().onLoadResource(webView, VIDEO);
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+        videoDialog();
+    }
+
+    @Test
     public void downloadRefusesANameInTheFolderOrOutsideIt() throws Exception {
         assertTrue(new File(FileUtils.Companion.getDownloadFolder(), "clip.mp4").createNewFile());
         bridge().processVideo(VIDEO, "clip.mp4");
@@ -130,10 +143,33 @@ public class HomeFragmentTest {
     }
 
     @Test
-    public void copyrightedVideoIsRefused() {
-        bridge().processVideo("https://www.youtube.com/v/clip.mp4", "clip.mp4");
+    public void aPageScriptsCallOpensTheDialog() throws Exception {
+        HomeFragment.VideoBridge bridge = bridge();
+        Thread script = new Thread(() -> bridge.processVideo(VIDEO, "clip.mp4"));
+        script.start();
+        script.join();
+        Screens.idle(0);
+        videoDialog();
+    }
+
+    @Test
+    public void aVideoNotOfferedLetsTheNextOneThrough() {
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onLoadResource(webView, "https://www.youtube.com/v/clip.mp4");
         assertEquals("Cannot download copyrighted material", ShadowToast.getTextOfLatestToast());
+        String[] links = {
+                "https://m.facebook.com/watch/clip.mp4",
+                "https://m.facebook.com/video_redirect/?src=" + Uri.encode("http://video.example.net/clip.mp4") + "&source=x",
+                "https://m.facebook.com/video_redirect/?id=1&source=x&src=" + Uri.encode(VIDEO),
+                "https://m.facebook.com/video_redirect/?src=%zz.mp4&source=x",
+        };
+        for (String link : links) {
+            client.shouldOverrideUrlLoading(webView, link);
+        }
+        client.onLoadResource(webView, "https://video.example.net/?file=clip.mp4");
         assertNull(ShadowDialog.getLatestDialog());
+        client.onLoadResource(webView, VIDEO);
+        videoDialog();
     }
 
     @Test

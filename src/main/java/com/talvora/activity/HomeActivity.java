@@ -168,6 +168,8 @@ public final class HomeActivity extends AppCompatActivity implements NavigationV
     @Override
     public final void onDestroy() {
         super.onDestroy();
+        // A page switch still waiting on its delay has no screen left to switch.
+        handler.removeCallbacksAndMessages(null);
 
         ((AdView) findCachedView(IdResources.Ids.bannerAdView)).c();
     }
@@ -220,7 +222,7 @@ public final class HomeActivity extends AppCompatActivity implements NavigationV
 
                 // The fragment switch runs 300 ms later. The drawer call at the end of this method
                 // is issued right away, before the switch.
-                Handler handler = new Handler();
+                Handler handler = this.handler;
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -231,7 +233,7 @@ public final class HomeActivity extends AppCompatActivity implements NavigationV
             }
             case R.id.nav_downloads: {
 
-                Handler handler = new Handler();
+                Handler handler = this.handler;
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -242,7 +244,7 @@ public final class HomeActivity extends AppCompatActivity implements NavigationV
             }
             case R.id.nav_help: {
 
-                Handler handler = new Handler();
+                Handler handler = this.handler;
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -327,7 +329,9 @@ public final class HomeActivity extends AppCompatActivity implements NavigationV
         } else {
             transaction.add(((FrameLayout) findCachedView(IdResources.Ids.frameContainer)).getId(), fragment, tag);
         }
-        transaction.commit();
+        // A drawer tap's switch can land after the screen has saved its state, when it was left
+        // within the 300 ms.
+        transaction.commitAllowingStateLoss();
     }
 
     private final void showHomeFragment() {
@@ -350,10 +354,10 @@ public final class HomeActivity extends AppCompatActivity implements NavigationV
         if (fragment != null) {
             homeActivity.showFragment(fragment, "downloadsFragment");
         }
-        // The first open only clears the flag. Each later open calls loadVideos on the same
-        // reused instance.
+        // The first open only clears the flag. Each later open calls loadVideos on the instance
+        // that is shown, which after a recreation is the restored one.
         if (!homeActivity.firstLaunch) {
-            DownloadsFragment shownFragment = homeActivity.downloadsFragment;
+            DownloadsFragment shownFragment = (DownloadsFragment) homeActivity.getSupportFragmentManager().findFragmentByTag("downloadsFragment");
             if (shownFragment != null) {
                 shownFragment.loadVideos();
             }
@@ -433,7 +437,7 @@ public final class HomeActivity extends AppCompatActivity implements NavigationV
 
     public static final void loadInterstitialAd(final HomeActivity homeActivity, boolean personalizedAds) {
 
-        AdRequest adRequest = null;
+        final AdRequest adRequest;
         if (personalizedAds) {
             adRequest = new AdRequest.Builder().build();
         } else {
@@ -466,10 +470,10 @@ public final class HomeActivity extends AppCompatActivity implements NavigationV
                 // Loads the next interstitial once the current one is closed
                 @Override
                 public void d() {
-                    // This reload builds a plain request with no extras.
+                    // The reload reuses this request, so the consent choice holds.
                     InterstitialAd interstitialAd = getInterstitialAd(homeActivity);
                     if (interstitialAd != null) {
-                        interstitialAd.loadAd(new AdRequest.Builder().build());
+                        interstitialAd.loadAd(adRequest);
                     }
                     AdAnalytics.INSTANCE.logAdEvent("Google", "Interstitial", "Closed");
                 }

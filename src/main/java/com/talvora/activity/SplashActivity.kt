@@ -12,6 +12,9 @@ import pub.devrel.easypermissions.EasyPermissions
 import java.util.Comparator
 
 class SplashActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
+    private val handler = Handler()
+    private val permissionRetryTask = PermissionRetryTask()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
@@ -25,9 +28,14 @@ class SplashActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks 
             println(item)
         }
 
-        // The check runs 2000 ms later on this thread's Looper, and the task holds this activity
-        // until then.
-        Handler().postDelayed(PermissionRetryTask(), 2000)
+        // The check runs 2000 ms later on this thread's Looper, unless the screen is destroyed
+        // before then.
+        handler.postDelayed(permissionRetryTask, 2000)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacks(permissionRetryTask)
     }
 
     inner class PermissionRetryTask : Runnable {

@@ -104,6 +104,10 @@ public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 @Override
                 public final void onClick(View view) {
                     int position = VideoViewHolder.this.getAdapterPosition();
+                    // A row that is being rebound has no position yet.
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     File file = FileListAdapter.this.files.get(position);
                     // The dialog handler below matches on these indices: 0 watches, 1 shares and 2
                     // deletes. Reordering this array means changing those checks too.

@@ -53,14 +53,19 @@ public final class DownloadsFragment extends Fragment {
     /**
      * The list/error choice below is applied at once, while the loader is hidden 1000 ms later.
      * new Handler() posts to the calling thread's Looper, so call this on the main thread, as
-     * onPostExecute does.
+     * onPostExecute does. Once the view is destroyed there is nothing left to update.
      */
     public final void updateEmptyState() {
+        if (getView() == null) {
+            return;
+        }
         new Handler().postDelayed(new Runnable() {
             @Override
             public final void run() {
                 LinearLayout linearLayout = (LinearLayout) DownloadsFragment.this.findCachedView(IdResources.Ids.llLoader);
-                linearLayout.setVisibility(8);
+                if (linearLayout != null) {
+                    linearLayout.setVisibility(8);
+                }
             }
         }, 1000L);
         // Show the list when it has videos, otherwise the error text.
@@ -144,6 +149,9 @@ public final class DownloadsFragment extends Fragment {
     }
 
     final class LoadVideosTask extends AsyncTask<String, String, String> {
+        // Filled off the main thread; the adapter's list takes it over in onPostExecute.
+        private final List<File> foundFiles = new ArrayList<>();
+
         public LoadVideosTask() {
         }
 
@@ -152,9 +160,7 @@ public final class DownloadsFragment extends Fragment {
             FileUtils.Companion companion = FileUtils.companion;
             // getDownloadFolder creates the folder if it is absent.
             File file = new File(FileUtils.Companion.getDownloadFolder());
-            // The list is cleared before the folder check, so a missing folder ends with an empty
-            // list.
-            DownloadsFragment.access$getVideoFiles(DownloadsFragment.this).clear();
+            // A missing folder ends with an empty list.
             if (file.exists() & file.isDirectory()) {
                 File[] listFiles = file.listFiles();
                 // listFiles returns null on an I/O error, which also leaves the list empty.
@@ -164,8 +170,7 @@ public final class DownloadsFragment extends Fragment {
                         // The match is case-sensitive, so ".MP4" files are skipped. Order follows
                         // listFiles, which guarantees none.
                         if (absolutePath.endsWith(".mp4")) {
-                            List access$getVideoFiles = DownloadsFragment.access$getVideoFiles(DownloadsFragment.this);
-                            access$getVideoFiles.add(listFiles[i]);
+                            foundFiles.add(listFiles[i]);
                         }
                     }
                 }
@@ -175,6 +180,9 @@ public final class DownloadsFragment extends Fragment {
 
         @Override
         public final void onPostExecute(String fileUrl) {
+            List<File> videoFiles = DownloadsFragment.access$getVideoFiles(DownloadsFragment.this);
+            videoFiles.clear();
+            videoFiles.addAll(foundFiles);
             // The adapter may still be null here; then only the visibility is updated.
             FileListAdapter access$getAdapter = DownloadsFragment.access$getAdapter(DownloadsFragment.this);
             if (access$getAdapter != null) {

@@ -21,12 +21,12 @@ import com.talvora.R
 import com.talvora.extras.FileUtils
 import kotlinx.android.synthetic.main.fragment_home.*
 import java.io.File
-import java.io.UnsupportedEncodingException
 import java.net.URL
 import java.net.URLDecoder
 
 class HomeFragment : Fragment() {
     private var downloadManager: DownloadManager? = null
+    private var videoDialog: AlertDialog? = null
 
     companion object {
         private var currentUrl: String? = null
@@ -117,13 +117,19 @@ class HomeFragment : Fragment() {
                 acceptCookie()
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     flush()
-                    acceptThirdPartyCookies(webView)
+                    setAcceptThirdPartyCookies(webView, true)
                 }
             }
             webChromeClient = ProgressChromeClient()
             webViewClient = VideoWebViewClient()
             loadUrl("https://m.facebook.com")
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // the dialog goes with the screen, and its dismiss lets the next video be handled
+        videoDialog?.dismiss()
     }
 
     override fun onCreateView(
@@ -153,11 +159,15 @@ class HomeFragment : Fragment() {
                                     getCurrentUrl()!!,
                                     path.lastPathSegment!!
                                 )
+                                return true
                             }
                         }
+                        // no video address in the link: let the next video be handled
+                        setDownloadEnabled(true)
                         return true
-                    } catch (e: UnsupportedEncodingException) {
+                    } catch (e: Exception) {
                         e.printStackTrace()
+                        setDownloadEnabled(true)
                         return false
                     }
                 }
@@ -181,8 +191,9 @@ class HomeFragment : Fragment() {
                             val path = Uri.parse(URL(getCurrentUrl()).path)
                             VideoBridge().processVideo(url, path.lastPathSegment!!)
                         }
-                    } catch (e: UnsupportedEncodingException) {
+                    } catch (e: Exception) {
                         e.printStackTrace()
+                        setDownloadEnabled(true)
                     }
                 }
             }
@@ -205,8 +216,10 @@ class HomeFragment : Fragment() {
     }
 
     inner class VideoBridge {
+        // A page script calls this on the WebView's bridge thread, so the toast and the dialog
+        // are made on the main thread.
         @JavascriptInterface
-        fun processVideo(url: String, id: String) {
+        fun processVideo(url: String, id: String) = requireActivity().runOnUiThread {
             if (isCopyrightedSource(url)) {
                 try {
                     Toast.makeText(
@@ -214,6 +227,8 @@ class HomeFragment : Fragment() {
                         "Cannot download copyrighted material",
                         Toast.LENGTH_LONG
                     ).show()
+                    // no dialog to dismiss: let the next video be handled
+                    setDownloadEnabled(true)
                     throw Exception("copyrighted material: $url")
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -237,7 +252,7 @@ class HomeFragment : Fragment() {
                     setNeutralButton("CANCEL") { dialog, _ -> dialog.dismiss() }
                     // allow the next video to be handled
                     setOnDismissListener { setDownloadEnabled(true) }
-                    show()
+                    videoDialog = show()
                 }
             }
         }
