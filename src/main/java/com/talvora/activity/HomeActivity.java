@@ -222,7 +222,6 @@ public final class HomeActivity extends AppCompatActivity implements NavigationV
 
                 // The fragment switch runs 300 ms later. The drawer call at the end of this method
                 // is issued right away, before the switch.
-                Handler handler = this.handler;
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -233,7 +232,6 @@ public final class HomeActivity extends AppCompatActivity implements NavigationV
             }
             case R.id.nav_downloads: {
 
-                Handler handler = this.handler;
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -244,7 +242,6 @@ public final class HomeActivity extends AppCompatActivity implements NavigationV
             }
             case R.id.nav_help: {
 
-                Handler handler = this.handler;
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
