@@ -25,7 +25,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.talvora.IdResources;
 import com.talvora.R;
 import com.talvora.extras.AdAnalytics;
 import com.talvora.extras.FileUtils;
@@ -79,15 +78,15 @@ public final class HomeActivity extends AppCompatActivity implements NavigationV
         setContentView(R.layout.activity_home);
 
         MobileAds.a(activity, getString(R.string.ADMOB_APP_ID));
-        setSupportActionBar((Toolbar) findCachedView(IdResources.Ids.toolbar));
+        setSupportActionBar((Toolbar) findCachedView(R.id.toolbar));
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
-                activity, (DrawerLayout) findCachedView(IdResources.Ids.drawerLayout),
-                (Toolbar) findCachedView(IdResources.Ids.toolbar), R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        ((DrawerLayout) findCachedView(IdResources.Ids.drawerLayout)).addDrawerListener(toggle);
+                activity, (DrawerLayout) findCachedView(R.id.drawerLayout),
+                (Toolbar) findCachedView(R.id.toolbar), R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        ((DrawerLayout) findCachedView(R.id.drawerLayout)).addDrawerListener(toggle);
         toggle.syncState();
-        ((NavigationView) findCachedView(IdResources.Ids.navView)).setNavigationItemSelectedListener(this);
+        ((NavigationView) findCachedView(R.id.navView)).setNavigationItemSelectedListener(this);
 
-        ((AppCompatTextView) findCachedView(IdResources.Ids.tvAppVersion)).setText(getString(R.string.version, "1.0"));
+        ((AppCompatTextView) findCachedView(R.id.tvAppVersion)).setText(getString(R.string.version, "1.0"));
 
         // The three fragments are created once here and reused for the whole life of the activity.
         HomeFragment.Companion companion = HomeFragment.Companion;
@@ -97,11 +96,11 @@ public final class HomeActivity extends AppCompatActivity implements NavigationV
         HelpFragment.Companion companion3 = HelpFragment.companion;
         helpFragment = new HelpFragment();
 
-        ((NavigationView) findCachedView(IdResources.Ids.navView)).setCheckedItem(R.id.nav_browse_facebook);
+        ((NavigationView) findCachedView(R.id.navView)).setCheckedItem(R.id.nav_browse_facebook);
         // The home fragment is shown at creation, matching the checked drawer item set above.
         showHomeFragment();
 
-        AdView bannerAdView = (AdView) findCachedView(IdResources.Ids.bannerAdView);
+        AdView bannerAdView = (AdView) findCachedView(R.id.bannerAdView);
         AdRequest adRequest = new AdRequest.Builder().build();
 
         bannerAdView.loadAd(adRequest);
@@ -171,7 +170,7 @@ public final class HomeActivity extends AppCompatActivity implements NavigationV
         // A page switch still waiting on its delay has no screen left to switch.
         handler.removeCallbacksAndMessages(null);
 
-        ((AdView) findCachedView(IdResources.Ids.bannerAdView)).c();
+        ((AdView) findCachedView(R.id.bannerAdView)).c();
     }
 
     @Override
@@ -180,11 +179,11 @@ public final class HomeActivity extends AppCompatActivity implements NavigationV
         // otherwise falls through to the default handling. The view lookup can be null when the
         // layout holding the WebView is not shown.
         if (keyCode != 4
-                || findCachedView(IdResources.Ids.webView) == null
-                || ((WebView) findCachedView(IdResources.Ids.webView)).canGoBack() != true) {
+                || findCachedView(R.id.webView) == null
+                || ((WebView) findCachedView(R.id.webView)).canGoBack() != true) {
             return super.onKeyDown(keyCode, event);
         }
-        ((WebView) findCachedView(IdResources.Ids.webView)).goBack();
+        ((WebView) findCachedView(R.id.webView)).goBack();
         return true;
     }
 
@@ -208,8 +207,8 @@ public final class HomeActivity extends AppCompatActivity implements NavigationV
 
     @Override
     public final void onBackPressed() {
-        if (((DrawerLayout) findCachedView(IdResources.Ids.drawerLayout)).isDrawerOpen(GravityCompat.START)) {
-            ((DrawerLayout) findCachedView(IdResources.Ids.drawerLayout)).closeDrawer(GravityCompat.START);
+        if (((DrawerLayout) findCachedView(R.id.drawerLayout)).isDrawerOpen(GravityCompat.START)) {
+            ((DrawerLayout) findCachedView(R.id.drawerLayout)).closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -282,7 +281,7 @@ public final class HomeActivity extends AppCompatActivity implements NavigationV
             }
         }
 
-        ((DrawerLayout) findCachedView(IdResources.Ids.drawerLayout)).closeDrawer(GravityCompat.START);
+        ((DrawerLayout) findCachedView(R.id.drawerLayout)).closeDrawer(GravityCompat.START);
         // Returning true lets the NavigationView mark the item as selected.
         return true;
     }
@@ -324,7 +323,7 @@ public final class HomeActivity extends AppCompatActivity implements NavigationV
         if (existing != null) {
             transaction.show(existing);
         } else {
-            transaction.add(((FrameLayout) findCachedView(IdResources.Ids.frameContainer)).getId(), fragment, tag);
+            transaction.add(((FrameLayout) findCachedView(R.id.frameContainer)).getId(), fragment, tag);
         }
         // A drawer tap's switch can land after the screen has saved its state, when it was left
         // within the 300 ms.
@@ -332,7 +331,7 @@ public final class HomeActivity extends AppCompatActivity implements NavigationV
     }
 
     private final void showHomeFragment() {
-        ((Toolbar) findCachedView(IdResources.Ids.toolbar)).setTitle(R.string.Browse_Facebook);
+        ((Toolbar) findCachedView(R.id.toolbar)).setTitle(R.string.Browse_Facebook);
         HomeFragment fragment = homeFragment;
         // The fields are set in onCreate before the first call, so the null checks pass after
         // creation.
@@ -346,7 +345,7 @@ public final class HomeActivity extends AppCompatActivity implements NavigationV
     }
 
     public static final void openDownloadsFragment(HomeActivity homeActivity) {
-        ((Toolbar) homeActivity.findCachedView(IdResources.Ids.toolbar)).setTitle(R.string.Downloads);
+        ((Toolbar) homeActivity.findCachedView(R.id.toolbar)).setTitle(R.string.Downloads);
         DownloadsFragment fragment = homeActivity.downloadsFragment;
         if (fragment != null) {
             homeActivity.showFragment(fragment, "downloadsFragment");
@@ -364,7 +363,7 @@ public final class HomeActivity extends AppCompatActivity implements NavigationV
     }
 
     public static final void openHelpFragment(HomeActivity homeActivity) {
-        ((Toolbar) homeActivity.findCachedView(IdResources.Ids.toolbar)).setTitle(R.string.How_to_use);
+        ((Toolbar) homeActivity.findCachedView(R.id.toolbar)).setTitle(R.string.How_to_use);
         HelpFragment fragment = homeActivity.helpFragment;
         if (fragment != null) {
             homeActivity.showFragment(fragment, "helpFragment");

@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import kotlin.collections.CollectionsKt;
 
 import com.bumptech.glide.Glide;
-import com.talvora.IdResources;
 import com.talvora.R;
 import com.talvora.adapter.FileListAdapter;
 import com.talvora.extras.FileUtils;
@@ -62,7 +61,7 @@ public final class DownloadsFragment extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public final void run() {
-                LinearLayout linearLayout = (LinearLayout) DownloadsFragment.this.findCachedView(IdResources.Ids.llLoader);
+                LinearLayout linearLayout = (LinearLayout) DownloadsFragment.this.findCachedView(R.id.llLoader);
                 if (linearLayout != null) {
                     linearLayout.setVisibility(8);
                 }
@@ -70,15 +69,15 @@ public final class DownloadsFragment extends Fragment {
         }, 1000L);
         // Show the list when it has videos, otherwise the error text.
         if (CollectionsKt.any((Iterable<?>) this.videoFiles)) {
-            RecyclerView recyclerView = (RecyclerView) findCachedView(IdResources.Ids.recyclerView);
+            RecyclerView recyclerView = (RecyclerView) findCachedView(R.id.recyclerView);
             recyclerView.setVisibility(0);
-            AppCompatTextView appCompatTextView = (AppCompatTextView) findCachedView(IdResources.Ids.tvError);
+            AppCompatTextView appCompatTextView = (AppCompatTextView) findCachedView(R.id.tvError);
             appCompatTextView.setVisibility(8);
             return;
         }
-        RecyclerView recyclerView2 = (RecyclerView) findCachedView(IdResources.Ids.recyclerView);
+        RecyclerView recyclerView2 = (RecyclerView) findCachedView(R.id.recyclerView);
         recyclerView2.setVisibility(8);
-        AppCompatTextView appCompatTextView2 = (AppCompatTextView) findCachedView(IdResources.Ids.tvError);
+        AppCompatTextView appCompatTextView2 = (AppCompatTextView) findCachedView(R.id.tvError);
         appCompatTextView2.setVisibility(0);
     }
 
@@ -92,7 +91,7 @@ public final class DownloadsFragment extends Fragment {
      * loader stays up for at least 1.3 s plus the scan time.
      */
     public final void loadVideos() {
-        LinearLayout linearLayout = (LinearLayout) findCachedView(IdResources.Ids.llLoader);
+        LinearLayout linearLayout = (LinearLayout) findCachedView(R.id.llLoader);
         linearLayout.setVisibility(0);
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -106,15 +105,15 @@ public final class DownloadsFragment extends Fragment {
     @Override
     public final void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        RecyclerView recyclerView = (RecyclerView) findCachedView(IdResources.Ids.recyclerView);
+        RecyclerView recyclerView = (RecyclerView) findCachedView(R.id.recyclerView);
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
         FragmentActivity fragmentActivity = getActivity();
         // The adapter is given this fragment's own list, which LoadVideosTask later refills in
         // place. The adapter must be set before loadVideos runs.
         this.adapter = new FileListAdapter((Activity) fragmentActivity, this.videoFiles, this);
-        RecyclerView recyclerView2 = (RecyclerView) findCachedView(IdResources.Ids.recyclerView);
+        RecyclerView recyclerView2 = (RecyclerView) findCachedView(R.id.recyclerView);
         recyclerView2.setAdapter(this.adapter);
-        ((RecyclerView) findCachedView(IdResources.Ids.recyclerView)).addOnScrollListener(new ScrollListener());
+        ((RecyclerView) findCachedView(R.id.recyclerView)).addOnScrollListener(new ScrollListener());
         loadVideos();
     }
 
