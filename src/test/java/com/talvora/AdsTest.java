@@ -100,7 +100,7 @@ public class AdsTest {
         assertEquals(1, count("Interstitial Opened"));
         assertEquals(1, count("Interstitial Closed"));
         assertEquals(2, count("Interstitial Loaded"));
-        assertTrue(HomeActivity.getInterstitialAd(activity).a());
+        assertTrue(HomeActivity.getInterstitialAd(activity).isLoaded());
         assertEquals("the next request keeps the consent choice", "1", adMobExtras(activity).getString("npa"));
 
         idle(359_000);

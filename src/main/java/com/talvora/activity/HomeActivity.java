@@ -77,7 +77,7 @@ public final class HomeActivity extends AppCompatActivity implements NavigationV
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
-        MobileAds.a(activity, getString(R.string.ADMOB_APP_ID));
+        MobileAds.initialize(activity, getString(R.string.ADMOB_APP_ID));
         setSupportActionBar((Toolbar) findCachedView(R.id.toolbar));
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 activity, (DrawerLayout) findCachedView(R.id.drawerLayout),
@@ -106,12 +106,12 @@ public final class HomeActivity extends AppCompatActivity implements NavigationV
         bannerAdView.loadAd(adRequest);
         bannerAdView.setAdListener(new AdListener() {
             @Override
-            public void d() {
+            public void onAdClosed() {
                 AdAnalytics.INSTANCE.logAdEvent("Google", "Banner", "Loaded");
             }
 
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 AdAnalytics.INSTANCE.logAdEvent("Google", "Banner", "Loaded");
             }
 
@@ -121,17 +121,17 @@ public final class HomeActivity extends AppCompatActivity implements NavigationV
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
                 AdAnalytics.INSTANCE.logAdEvent("Google", "Banner", "Opened");
             }
 
             @Override
-            public void c() {
+            public void onAdLeftApplication() {
                 AdAnalytics.INSTANCE.logAdEvent("Google", "Banner", "Left_App");
             }
 
             @Override
-            public void e() {
+            public void onAdClicked() {
                 AdAnalytics.INSTANCE.logAdEvent("Google", "Banner", "Clicked");
             }
         });
@@ -170,7 +170,7 @@ public final class HomeActivity extends AppCompatActivity implements NavigationV
         // A page switch still waiting on its delay has no screen left to switch.
         handler.removeCallbacksAndMessages(null);
 
-        ((AdView) findCachedView(R.id.bannerAdView)).c();
+        ((AdView) findCachedView(R.id.bannerAdView)).destroy();
     }
 
     @Override
@@ -441,7 +441,7 @@ public final class HomeActivity extends AppCompatActivity implements NavigationV
             // The "npa" = "1" extra on the AdMob adapter asks for non-personalized ads.
             extras.putString("npa", "1");
             adRequest = new AdRequest.Builder()
-                    .a(AdMobAdapter.class, extras)
+                    .addNetworkExtrasBundle(AdMobAdapter.class, extras)
                     .build();
         }
         // Every call replaces the previous interstitial. Listeners read it back through
@@ -459,13 +459,13 @@ public final class HomeActivity extends AppCompatActivity implements NavigationV
         if (interstitialAd3 != null) {
             interstitialAd3.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     AdAnalytics.INSTANCE.logAdEvent("Google", "Interstitial", "Loaded");
                 }
 
                 // Loads the next interstitial once the current one is closed
                 @Override
-                public void d() {
+                public void onAdClosed() {
                     // The reload reuses this request, so the consent choice holds.
                     InterstitialAd interstitialAd = getInterstitialAd(homeActivity);
                     if (interstitialAd != null) {
@@ -480,17 +480,17 @@ public final class HomeActivity extends AppCompatActivity implements NavigationV
                 }
 
                 @Override
-                public void b() {
+                public void onAdOpened() {
                     AdAnalytics.INSTANCE.logAdEvent("Google", "Interstitial", "Opened");
                 }
 
                 @Override
-                public void c() {
+                public void onAdLeftApplication() {
                     AdAnalytics.INSTANCE.logAdEvent("Google", "Interstitial", "Left_App");
                 }
 
                 @Override
-                public void e() {
+                public void onAdClicked() {
                     AdAnalytics.INSTANCE.logAdEvent("Google", "Interstitial", "Clicked");
                 }
             });
@@ -510,11 +510,11 @@ public final class HomeActivity extends AppCompatActivity implements NavigationV
             {
                 InterstitialAd currentAd = getInterstitialAd(HomeActivity.this);
 
-                if (currentAd.a())
+                if (currentAd.isLoaded())
                 {
                     InterstitialAd readyAd = getInterstitialAd(HomeActivity.this);
                     if (readyAd != null) {
-                        readyAd.b();
+                        readyAd.show();
                     }
 
                     Handler refreshHandler = getHandler(HomeActivity.this);

@@ -1,26 +1,21 @@
-// Stand-in for the AdMob SDK's AdListener, under the names that HomeActivity overrides.
+// Stand-in for the AdMob SDK's AdListener: the callbacks that HomeActivity overrides.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
 
-    /** The ad loaded. */
-    public void a() {
+    public void onAdLoaded() {
     }
 
-    /** The ad opened. */
-    public void b() {
+    public void onAdOpened() {
     }
 
-    /** The user left the app. */
-    public void c() {
+    public void onAdLeftApplication() {
     }
 
-    /** The ad closed. */
-    public void d() {
+    public void onAdClosed() {
     }
 
-    /** The ad was clicked. */
-    public void e() {
+    public void onAdClicked() {
     }
 
     public void onAdFailedToLoad(int errorCode) {

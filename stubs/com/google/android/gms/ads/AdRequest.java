@@ -19,7 +19,7 @@ public class AdRequest {
         private final Map<Class<?>, Bundle> networkExtras = new HashMap<>();
 
         /** Adds the extras for an ad network adapter. */
-        public Builder a(Class<?> adapterClass, Bundle extras) {
+        public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle extras) {
             networkExtras.put(adapterClass, extras);
             return this;
         }

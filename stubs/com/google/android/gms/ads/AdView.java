@@ -26,13 +26,13 @@ public class AdView extends View {
     public void loadAd(AdRequest request) {
         handler.post(() -> {
             if (!destroyed && adListener != null) {
-                adListener.a();
+                adListener.onAdLoaded();
             }
         });
     }
 
     /** Destroys the banner: no callbacks after this. */
-    public void c() {
+    public void destroy() {
         destroyed = true;
         handler.removeCallbacksAndMessages(null);
     }

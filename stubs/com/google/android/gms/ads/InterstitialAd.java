@@ -29,25 +29,24 @@ public class InterstitialAd {
         handler.post(() -> {
             loaded = true;
             if (adListener != null) {
-                adListener.a();
+                adListener.onAdLoaded();
             }
         });
     }
 
-    /** Whether an ad is loaded. */
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
     /** Shows the ad: reports it opened, then closed; it is no longer loaded. */
-    public void b() {
+    public void show() {
         if (!loaded) {
             return;
         }
         loaded = false;
         if (adListener != null) {
-            adListener.b();
-            adListener.d();
+            adListener.onAdOpened();
+            adListener.onAdClosed();
         }
     }
 }

@@ -6,6 +6,6 @@ import android.content.Context;
 public class MobileAds {
 
     /** Initializes the SDK: takes the app id; nothing more. */
-    public static void a(Context context, String appId) {
+    public static void initialize(Context context, String appId) {
     }
 }
