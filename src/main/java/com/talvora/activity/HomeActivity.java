@@ -27,7 +27,6 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.talvora.R;
 import com.talvora.extras.AdAnalytics;
-import com.talvora.extras.FileUtils;
 import com.talvora.home.DownloadsFragment;
 import com.talvora.home.HelpFragment;
 import com.talvora.home.HomeFragment;
@@ -89,11 +88,8 @@ public final class HomeActivity extends AppCompatActivity implements NavigationV
         ((AppCompatTextView) findCachedView(R.id.tvAppVersion)).setText(getString(R.string.version, "1.0"));
 
         // The three fragments are created once here and reused for the whole life of the activity.
-        HomeFragment.Companion companion = HomeFragment.Companion;
         homeFragment = new HomeFragment();
-        DownloadsFragment.Companion companion2 = DownloadsFragment.companion;
         downloadsFragment = new DownloadsFragment();
-        HelpFragment.Companion companion3 = HelpFragment.companion;
         helpFragment = new HelpFragment();
 
         ((NavigationView) findCachedView(R.id.navView)).setCheckedItem(R.id.nav_browse_facebook);
@@ -251,7 +247,6 @@ public final class HomeActivity extends AppCompatActivity implements NavigationV
             }
             case R.id.nav_rate_app: {
 
-                FileUtils.Companion companion = FileUtils.companion;
                 Activity activity = this.activity;
                 String uristr = "market://details?id=" + activity.getPackageName();
                 Uri uri = Uri.parse(uristr);
@@ -269,7 +264,6 @@ public final class HomeActivity extends AppCompatActivity implements NavigationV
 
             case R.id.nav_share: {
 
-                FileUtils.Companion companion = FileUtils.companion;
                 Activity activity = this.activity;
                 String android_url = "Download Facebook videos now in a minute. Link to play store..\n\nhttp://play.google.com/store/apps/details?id=" + activity.getPackageName();
                 Intent sendIntent = new Intent();

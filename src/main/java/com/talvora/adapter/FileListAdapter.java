@@ -90,7 +90,6 @@ public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             View findViewById3 = itemView.findViewById(R.id.tvName);
             this.nameView = (AppCompatTextView) findViewById3;
             int dimensionPixelSize = FileListAdapter.this.activity.getResources().getDimensionPixelSize(R.dimen.margin_5);
-            FileUtils.Companion companion = FileUtils.companion;
             Activity activity = FileListAdapter.this.activity;
             Resources resources = activity.getResources();
             DisplayMetrics displayMetrics;
@@ -113,7 +112,7 @@ public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     // deletes. Reordering this array means changing those checks too.
                     String[] options = {"Watch", "Share", "Delete"};
                     AlertDialog.Builder builder = new AlertDialog.Builder((Context) FileListAdapter.this.activity);
-                    builder.setTitle((CharSequence) "What would you like to do with this video?");
+                    builder.setTitle("What would you like to do with this video?");
                     builder.setItems((CharSequence[]) options,
                             (DialogInterface.OnClickListener) new DialogInterface.OnClickListener(){
                         @Override
@@ -138,7 +137,6 @@ public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                     }
                                 }
                             } else {
-                                FileUtils.Companion companion = FileUtils.companion;
                                 Activity activity = FileListAdapter.this.activity;
                                 // The authority must match a FileProvider declared in the
                                 // manifest. getUriForFile throws IllegalArgumentException for a

@@ -30,7 +30,6 @@ public final class AdAnalytics {
         }
         Bundle bundle = new Bundle();
         String timeKey = KEY_TIME;
-        FileUtils.Companion companion = FileUtils.companion;
         bundle.putString(timeKey, FileUtils.Companion.currentTimestamp());
         bundle.putString(KEY_AD_FROM, adFrom);
         bundle.putString(KEY_AD_TYPE, adType);
@@ -51,7 +50,6 @@ public final class AdAnalytics {
         }
         Bundle bundle = new Bundle();
         String timeKey = KEY_TIME;
-        FileUtils.Companion companion = FileUtils.companion;
         bundle.putString(timeKey, FileUtils.Companion.currentTimestamp());
         bundle.putString(KEY_AD_FROM, adFrom);
         bundle.putString(KEY_AD_TYPE, adType);

@@ -68,7 +68,7 @@ public final class DownloadsFragment extends Fragment {
             }
         }, 1000L);
         // Show the list when it has videos, otherwise the error text.
-        if (CollectionsKt.any((Iterable<?>) this.videoFiles)) {
+        if (CollectionsKt.any(this.videoFiles)) {
             RecyclerView recyclerView = (RecyclerView) findCachedView(R.id.recyclerView);
             recyclerView.setVisibility(0);
             AppCompatTextView appCompatTextView = (AppCompatTextView) findCachedView(R.id.tvError);
@@ -156,7 +156,6 @@ public final class DownloadsFragment extends Fragment {
 
         @Override
         public final String doInBackground(String[] params) {
-            FileUtils.Companion companion = FileUtils.companion;
             // getDownloadFolder creates the folder if it is absent.
             File file = new File(FileUtils.Companion.getDownloadFolder());
             // A missing folder ends with an empty list.
