@@ -174,7 +174,7 @@ public final class HomeActivity extends AppCompatActivity implements NavigationV
         // Key code 4 is KEYCODE_BACK. Back steps through the WebView history while it has any, and
         // otherwise falls through to the default handling. The view lookup can be null when the
         // layout holding the WebView is not shown.
-        if (keyCode != 4
+        if (keyCode != KeyEvent.KEYCODE_BACK
                 || findCachedView(R.id.webView) == null
                 || ((WebView) findCachedView(R.id.webView)).canGoBack() != true) {
             return super.onKeyDown(keyCode, event);

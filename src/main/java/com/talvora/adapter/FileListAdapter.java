@@ -148,7 +148,7 @@ public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                 intent.putExtra("android.intent.extra.STREAM", (Parcelable) uri);
                                 // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, so the receiving app
                                 // can read the content URI.
-                                intent.addFlags(1);
+                                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 activity.startActivity(intent);
                             }
                         }

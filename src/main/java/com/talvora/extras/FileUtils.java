@@ -66,11 +66,11 @@ public final class FileUtils {
                     }
                     return;
                 }
-                Uri uri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile((Context) activity, "com.talvora.android.fileprovider", file) : Uri.fromFile(file);
+                Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile((Context) activity, "com.talvora.android.fileprovider", file) : Uri.fromFile(file);
                 Intent intent2 = new Intent("android.intent.action.VIEW");
                 intent2.setDataAndType(uri, "video/*");
                 // Flag 1 lets the receiving app read the content URI.
-                intent2.addFlags(1);
+                intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // With no matching viewer this returns quietly. The url branch has no such check,
                 // so a missing viewer ends in the catch below as a long toast.
                 if (intent2.resolveActivity(activity.getPackageManager()) != null) {
@@ -78,7 +78,7 @@ public final class FileUtils {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Toast.makeText(activity, e.getMessage(), 1).show();
+                Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
 
@@ -89,14 +89,14 @@ public final class FileUtils {
         public static boolean deleteFile(Activity activity, File file) {
             try {
                 if (file.delete()) {
-                    Toast.makeText(activity, "File deleted successfully", 0).show();
+                    Toast.makeText(activity, "File deleted successfully", Toast.LENGTH_SHORT).show();
                     return true;
                 }
-                Toast.makeText(activity, "Something went wrong while deleting file", 0).show();
+                Toast.makeText(activity, "Something went wrong while deleting file", Toast.LENGTH_SHORT).show();
                 return false;
             } catch (Exception e) {
                 e.printStackTrace();
-                Toast.makeText(activity, "Something went wrong while deleting file", 0).show();
+                Toast.makeText(activity, "Something went wrong while deleting file", Toast.LENGTH_SHORT).show();
                 return false;
             }
         }

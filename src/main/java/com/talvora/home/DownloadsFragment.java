@@ -63,22 +63,22 @@ public final class DownloadsFragment extends Fragment {
             public final void run() {
                 LinearLayout linearLayout = (LinearLayout) DownloadsFragment.this.findCachedView(R.id.llLoader);
                 if (linearLayout != null) {
-                    linearLayout.setVisibility(8);
+                    linearLayout.setVisibility(View.GONE);
                 }
             }
         }, 1000L);
         // Show the list when it has videos, otherwise the error text.
         if (CollectionsKt.any(this.videoFiles)) {
             RecyclerView recyclerView = (RecyclerView) findCachedView(R.id.recyclerView);
-            recyclerView.setVisibility(0);
+            recyclerView.setVisibility(View.VISIBLE);
             AppCompatTextView appCompatTextView = (AppCompatTextView) findCachedView(R.id.tvError);
-            appCompatTextView.setVisibility(8);
+            appCompatTextView.setVisibility(View.GONE);
             return;
         }
         RecyclerView recyclerView2 = (RecyclerView) findCachedView(R.id.recyclerView);
-        recyclerView2.setVisibility(8);
+        recyclerView2.setVisibility(View.GONE);
         AppCompatTextView appCompatTextView2 = (AppCompatTextView) findCachedView(R.id.tvError);
-        appCompatTextView2.setVisibility(0);
+        appCompatTextView2.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -92,7 +92,7 @@ public final class DownloadsFragment extends Fragment {
      */
     public final void loadVideos() {
         LinearLayout linearLayout = (LinearLayout) findCachedView(R.id.llLoader);
-        linearLayout.setVisibility(0);
+        linearLayout.setVisibility(View.VISIBLE);
         new Handler().postDelayed(new Runnable() {
             @Override
             public final void run() {
