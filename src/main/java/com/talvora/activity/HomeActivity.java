@@ -176,7 +176,7 @@ public final class HomeActivity extends AppCompatActivity implements NavigationV
         // layout holding the WebView is not shown.
         if (keyCode != KeyEvent.KEYCODE_BACK
                 || findCachedView(R.id.webView) == null
-                || ((WebView) findCachedView(R.id.webView)).canGoBack() != true) {
+                || !((WebView) findCachedView(R.id.webView)).canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         ((WebView) findCachedView(R.id.webView)).goBack();

@@ -59,7 +59,7 @@ class SplashActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks 
                 it.startActivity(Intent(it, HomeActivity::class.java))
                 finish()
             } else {
-                EasyPermissions.requestPermissions(it, getString(R.string.rationale_storage), 1002, *arrayOf(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE))
+                EasyPermissions.requestPermissions(it, getString(R.string.rationale_storage), 1002, WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE)
             }
         }
     }
